@@ -1,7 +1,19 @@
 package id.web.xzm.gardadipa
 
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
 import android.view.HapticFeedbackConstants
+import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
@@ -41,6 +53,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -51,6 +67,127 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.FileProvider
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
+
+/** The site that the WebView shows: each tab is the page `<SITE>/<route>`. */
+const val SITE = "https://gardadipa.xzm.web.id"
+
+class MainActivity : ComponentActivity() {
+    private var isLoading by mutableStateOf(false)
+    private var showSplash by mutableStateOf(true)
+    private var loadProgress by mutableIntStateOf(0)
+    private var hasError by mutableStateOf(false)
+    private var activeRoute by mutableStateOf("beranda")
+    private var updateDialog by mutableStateOf<UpdateDialogState?>(null)
+    private lateinit var webView: WebView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            GardaDipaScreen(
+                isLoading = isLoading,
+                showSplash = showSplash,
+                loadProgress = loadProgress,
+                hasError = hasError,
+                activeRoute = activeRoute,
+                updateDialog = updateDialog,
+                onSelectTab = { route ->
+                    activeRoute = route
+                    webView.loadUrl("$SITE/$route")
+                },
+                onDismissUpdate = { updateDialog = null },
+                onStartInAppUpdate = ::startInAppUpdate,
+                onRetry = {
+                    hasError = false
+                    webView.reload()
+                },
+                onCreateWebView = ::createWebView
+            )
+        }
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private fun createWebView() = WebView(this).also { view ->
+        webView = view
+        view.settings.javaScriptEnabled = true
+        view.settings.domStorageEnabled = true
+        view.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                isLoading = true
+            }
+
+            override fun onPageFinished(view: WebView, url: String?) {
+                isLoading = false
+                showSplash = false
+            }
+
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                if (request.isForMainFrame) hasError = true
+            }
+        }
+        view.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                loadProgress = newProgress
+            }
+        }
+        view.addJavascriptInterface(this, "Android")
+        view.loadUrl("$SITE/beranda")
+    }
+
+    /** Called by the site's page as `Android.showUpdate(...)`; downloadUrl may be null. */
+    @JavascriptInterface
+    fun showUpdate(title: String, message: String, downloadUrl: String?, primaryLabel: String) {
+        runOnUiThread { updateDialog = UpdateDialogState(title, message, downloadUrl, primaryLabel) }
+    }
+
+    /** Downloads the APK into the cache folder that @xml/file_paths shares, then opens the installer. */
+    private fun startInAppUpdate(url: String) {
+        val dialog = updateDialog ?: return
+        updateDialog = dialog.copy(isDownloading = true, downloadProgress = 0, downloadStatus = "Mengunduh… 0%")
+        thread {
+            val apk = File(cacheDir, "update.apk")
+            try {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${connection.responseCode}")
+                val total = connection.contentLengthLong
+                var read = 0L
+                connection.inputStream.use { input ->
+                    apk.outputStream().use { output ->
+                        val buffer = ByteArray(8192)
+                        var count = input.read(buffer)
+                        while (count >= 0) {
+                            output.write(buffer, 0, count)
+                            read += count
+                            val percent = if (total > 0) (read * 100 / total).toInt() else 0
+                            runOnUiThread {
+                                updateDialog = updateDialog?.copy(downloadProgress = percent, downloadStatus = "Mengunduh… $percent%")
+                            }
+                            count = input.read(buffer)
+                        }
+                    }
+                }
+                if (total > 0 && read != total) throw IOException("Download ended at $read of $total bytes")
+                runOnUiThread {
+                    updateDialog = null
+                    val uri = FileProvider.getUriForFile(this, "id.web.xzm.gardadipa.fileprovider", apk)
+                    startActivity(
+                        Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(uri, "application/vnd.android.package-archive")
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    )
+                }
+            } catch (e: IOException) {
+                runOnUiThread { updateDialog = dialog.copy(message = "Unduhan gagal. Periksa koneksi lalu coba lagi.") }
+            }
+        }
+    }
+}
 
 /**
  * Stateless screen: every value comes from the caller and every action goes back through a
@@ -295,5 +432,18 @@ private fun GardaDipaScreen(
                 )
             }
         }
+    }
+}
+
+/** Shown over the WebView until the first page finishes; in the look of the offline screen. */
+@Composable
+private fun SplashScreen() {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFF0B0F17)),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text = "GARDADIPA", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
     }
 }
