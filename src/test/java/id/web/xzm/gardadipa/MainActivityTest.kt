@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -61,7 +62,7 @@ class MainActivityTest {
         activity.click("Berita")
         assertEquals("$SITE/berita", web.lastLoadedUrl)
         assertTrue(selected("Berita"))
-        assertTrue(!selected("Beranda"))
+        assertFalse(selected("Beranda"))
     }
 
     @Test
@@ -112,7 +113,7 @@ class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("id.web.xzm.gardadipa.fileprovider", intent.data!!.authority)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(apk, activity.contentResolver.openInputStream(intent.data!!)!!.readBytes())
+        assertArrayEquals(apk, activity.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
         assertNull(activity.node("Versi baru"))
     }
 
