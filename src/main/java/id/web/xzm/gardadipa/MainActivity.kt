@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
     /** Downloads the APK into the cache folder that @xml/file_paths shares, then opens the installer. */
     private fun startInAppUpdate(url: String) {
         val dialog = updateDialog ?: return
-        updateDialog = dialog.copy(isDownloading = true, downloadProgress = 0, downloadStatus = "Mengunduh… 0%")
+        updateDialog = dialog.copy(isDownloading = true, downloadStatus = "Mengunduh… 0%")
         thread {
             val apk = File(cacheDir, "update.apk")
             try {

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +35,7 @@ class MainActivityTest {
         javaClass.classLoader, arrayOf(WebResourceRequest::class.java)
     ) { _, method, _ -> method.name == "isForMainFrame" && mainFrame } as WebResourceRequest
 
-    private fun fail(mainFrame: Boolean) {
+    private fun loadError(mainFrame: Boolean) {
         web.webViewClient.onReceivedError(activity.webView(), request(mainFrame), object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
@@ -80,9 +79,9 @@ class MainActivityTest {
 
     @Test
     fun mainFrameErrorShowsOfflineScreenAndRetryReloads() {
-        fail(mainFrame = false)
+        loadError(mainFrame = false)
         assertNull(activity.node("Tidak dapat terhubung"))
-        fail(mainFrame = true)
+        loadError(mainFrame = true)
         assertNotNull(activity.node("Tidak dapat terhubung"))
         activity.click("Ulangi")
         assertNull(activity.node("Tidak dapat terhubung"))
