@@ -159,7 +159,7 @@ class MainActivity : ComponentActivity() {
                 var read = 0L
                 connection.inputStream.use { input ->
                     apk.outputStream().use { output ->
-                        val buffer = ByteArray(8192)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var count = input.read(buffer)
                         while (count >= 0) {
                             output.write(buffer, 0, count)
@@ -211,7 +211,7 @@ private fun GardaDipaScreen(
     // Only the "beranda" route gets the dark bottom bar. Every other route, including unknown
     // ones, falls back to the light palette.
     val isDarkNav = activeRoute == "beranda"
-    val navContainerColor = Color(if (isDarkNav) 0xFF0F172A else 0xFFFFFFFF)
+    val navContainerColor = if (isDarkNav) Color(0xFF0F172A) else Color.White
     val navBorderColor = if (isDarkNav) Color(0x22FFFFFF) else Color(0xFFE2E8F0)
     val activeColor = Color(if (isDarkNav) 0xFF2DD4BF else 0xFF0F766E)
     val inactiveColor = Color(if (isDarkNav) 0xFF94A3B8 else 0xFF64748B)
