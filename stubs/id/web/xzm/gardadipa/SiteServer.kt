@@ -4,6 +4,7 @@ package id.web.xzm.gardadipa
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -12,10 +13,10 @@ class SiteServer(folder: File) : AutoCloseable {
         createContext("/") { exchange ->
             val file = File(folder, exchange.requestURI.path)
             if (file.isFile) {
-                exchange.sendResponseHeaders(200, file.length())
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length())
                 exchange.responseBody.use { file.inputStream().use { input -> input.copyTo(it) } }
             } else {
-                exchange.sendResponseHeaders(404, -1)
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1)
             }
             exchange.close()
         }
